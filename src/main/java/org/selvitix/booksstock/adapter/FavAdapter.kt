@@ -131,7 +131,7 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
                             R.string.text_archive_add,
                             Toast.LENGTH_LONG
                         )
-                    mToast.show()
+                    mToast!!.show()
                 }
                 negativeButton(android.R.string.no) { it.dismiss() }
             }.show()

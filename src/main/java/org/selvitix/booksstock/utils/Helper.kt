@@ -1,0 +1,5 @@
+package org.selvitix.booksstock.utils
+
+object Helper {
+    const val PREFERENCES_NAME = "settings"
+}
