@@ -90,6 +90,7 @@ class FavActivityTest {
         val fav = start(book(1))[0].fav_iv
         for ((state, text) in listOf(false to R.string.text_fav_remove, true to R.string.text_fav_add)) {
             fav.performClick()
+            list.adapter.getView(0, list.getChildAt(0), list)
             assertEquals(state, Db.isFav(1))
             assertEquals(if (state) R.drawable.ic_fav_full else R.drawable.ic_fav_empty, icon(fav))
             assertEquals(app.getString(text), toast())

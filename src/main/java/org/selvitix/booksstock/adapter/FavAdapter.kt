@@ -72,7 +72,7 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
             view.pages_tv.setTextColor(context.resources.getColor(R.color.colorDarkText))
         }
 
-        if (book.fav == 0) {
+        if (!Db.isFav(book.id)) {
             view.fav_iv.setImageDrawable(context.getDrawable(R.drawable.ic_fav_empty))
         } else {
             view.fav_iv.setImageDrawable(context.getDrawable(R.drawable.ic_fav_full))
