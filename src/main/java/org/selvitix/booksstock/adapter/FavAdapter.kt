@@ -93,8 +93,7 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
             if (Db.isFav(book.id)) {
                 Db.setFav(book.id, false)
                 rowView.fav_iv.setImageDrawable(context.getDrawable(R.drawable.ic_fav_empty))
-                var mToast: Toast? = null
-                mToast =
+                val mToast =
                     Toast.makeText(
                         context,
                         R.string.text_fav_remove,
@@ -104,8 +103,7 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
             } else {
                 Db.setFav(book.id, true)
                 rowView.fav_iv.setImageDrawable(context.getDrawable(R.drawable.ic_fav_full))
-                var mToast: Toast? = null
-                mToast =
+                val mToast =
                     Toast.makeText(
                         context,
                         R.string.text_fav_add,
@@ -124,14 +122,13 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
                     // The position is the one captured when the row was bound; removeAt archives
                     // that item first, then drops it from the list and refreshes the list view.
                     removeAt(position)
-                    var mToast: Toast? = null
-                    mToast =
+                    val mToast =
                         Toast.makeText(
                             context,
                             R.string.text_archive_add,
                             Toast.LENGTH_LONG
                         )
-                    mToast!!.show()
+                    mToast.show()
                 }
                 negativeButton(android.R.string.no) { it.dismiss() }
             }.show()
@@ -146,12 +143,12 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
                 // If the file is already on disk, only the button is hidden and nothing is
                 // fetched, so book_local stays blank and the button returns on the next bind.
                 if (ContentLoader.bookExists(book.id)) {
-                    val mToast: Toast? = Toast.makeText(
+                    val mToast = Toast.makeText(
                         context,
                         "Книга загружена, теперь вам не понадобится интернет для её чтения",
                         Toast.LENGTH_LONG
                     )
-                    mToast!!.show()
+                    mToast.show()
                     rowView.download_iv.visibility = View.GONE
                 } else {
                     val dialog = context.indeterminateProgressDialog("Подождите, книга загружается...", "Скачивание")
@@ -164,18 +161,18 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
                         book = book,
                         onSuccess = {
                                 dialog.dismiss();
-                            val mToast: Toast? = Toast.makeText(
+                            val mToast = Toast.makeText(
                                 context,
                                 "Книга загружена, теперь вам не понадобится интернет для её чтения",
                                 Toast.LENGTH_LONG
                             )
-                            mToast!!.show()
+                            mToast.show()
                             rowView.download_iv.visibility = View.GONE
                         },
                         onError = { onError: String ->
                             dialog.dismiss();
-                            val mToast: Toast? = Toast.makeText(context, onError, Toast.LENGTH_LONG)
-                            mToast!!.show()
+                            val mToast = Toast.makeText(context, onError, Toast.LENGTH_LONG)
+                            mToast.show()
                         }
                     )
                 }
