@@ -169,9 +169,9 @@ class FavAdapter(context: Context, var items: ArrayList<Book>) :
                             mToast.show()
                             rowView.download_iv.visibility = View.GONE
                         },
-                        onError = { onError: String ->
+                        onError = { message: String ->
                             dialog.dismiss();
-                            val mToast = Toast.makeText(context, onError, Toast.LENGTH_LONG)
+                            val mToast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                             mToast.show()
                         }
                     )
